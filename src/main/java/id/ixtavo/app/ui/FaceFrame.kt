@@ -1,0 +1,8 @@
+package id.ixtavo.app.ui
+
+import android.graphics.Rect
+
+/**
+ * Pairs the boxes with the width and height of their image.
+ */
+private data class FaceFrame(val boxes: List<Rect>, val imageWidth: Int, val imageHeight: Int)
