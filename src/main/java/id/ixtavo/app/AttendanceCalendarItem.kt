@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import id.ixtavo.app.data.CalendarDay
-import id.ixtavo.app.ui.Danger
-import id.ixtavo.app.ui.Navy
-import id.ixtavo.app.ui.Teal
+import id.ixtavo.app.ui.danger
+import id.ixtavo.app.ui.navy
+import id.ixtavo.app.ui.teal
 
 import java.time.YearMonth
 
@@ -29,7 +29,7 @@ private fun LazyGridItemScope.AttendanceCalendarItem(map: Map<String, CalendarDa
         // A missing entry or an unknown status gets no fill. Any entry that is found still turns
         // the number white.
         val color = when (info?.status) {
-            "absent" -> Danger; "on_time" -> Teal; "late" -> Color(0xFFF59E0B); else -> Color.Transparent
+            "absent" -> danger; "on_time" -> teal; "late" -> Color(0xFFF59E0B); else -> Color.Transparent
         }
         Box(
             Modifier.aspectRatio(1f).padding(4.dp).clip(CircleShape).background(color),
@@ -37,7 +37,7 @@ private fun LazyGridItemScope.AttendanceCalendarItem(map: Map<String, CalendarDa
         ) {
             Text(
                 (day + 1).toString(),
-                color = if (info != null) Color.White else Navy,
+                color = if (info != null) Color.White else navy,
                 fontSize = 12.sp,
             )
         }

@@ -35,13 +35,13 @@ class AttendanceRepository(private val context: Context) {
             .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService::class.java)
     }
 
-    suspend fun login(email: String, password: String, turnstile: String): User {
+    suspend fun login(email: String, password: String, turnstile: String?): User {
         val r = call { api.login(LoginRequest(email, password, Build.MODEL, turnstile)) }
         // The token is saved before returning so the next call is already authorised.
         session.token = r.token; return r.user
     }
 
-    suspend fun register(name: String, email: String, password: String, turnstile: String) =
+    suspend fun register(name: String, email: String, password: String, turnstile: String?) =
         call { api.register(RegisterRequest(name, email, password, password, turnstile)) }.message
 
     suspend fun verify(email: String, otp: String): User {
@@ -49,7 +49,7 @@ class AttendanceRepository(private val context: Context) {
         session.token = r.token; return r.user
     }
 
-    suspend fun forgot(email: String, turnstile: String) =
+    suspend fun forgot(email: String, turnstile: String?) =
         call { api.forgot(ForgotRequest(email, turnstile)) }.message
 
     suspend fun reset(email: String, otp: String, password: String) =

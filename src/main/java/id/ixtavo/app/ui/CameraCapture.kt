@@ -126,7 +126,7 @@ fun AttendanceCapture(
                             // here, and their message is shown on the screen.
                             val result = runCatching {
                                 val location = getPreciseLocation(context)
-                                repository.submitAttendance(clockIn, file, location.latitude.toString(), location.longitude.toString())
+                                repository.attendance(file, location, clockIn)
                             }
                             // busy is cleared before either outcome, so after a failure the button
                             // becomes usable again.

@@ -5,4 +5,4 @@ import android.graphics.Rect
 /**
  * Pairs the boxes with the width and height of their image.
  */
-private data class FaceFrame(val boxes: List<Rect>, val imageWidth: Int, val imageHeight: Int)
+internal data class FaceFrame(val boxes: List<Rect>, val imageWidth: Int, val imageHeight: Int)

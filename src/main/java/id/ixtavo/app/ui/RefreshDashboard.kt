@@ -13,3 +13,19 @@ internal suspend fun refreshDashboard(
     data: MutableState<DashboardResponse?>,
     error: MutableState<String>
 ) { modernDashboardPageLoad(refreshing, repository, data, error) }
+
+/**
+ * ModernDashboardPage's load() on plain states: a failure keeps the previous data and sets the
+ * error, which is cleared only after a successful load.
+ */
+internal suspend fun modernDashboardPageLoad(
+    refreshing: MutableState<Boolean>,
+    repository: AttendanceRepository,
+    data: MutableState<DashboardResponse?>,
+    error: MutableState<String>
+) {
+    refreshing.value = true
+    runCatching { data.value = repository.dashboard(); error.value = "" }
+        .onFailure { error.value = it.message ?: "" }
+    refreshing.value = false
+}

@@ -5,23 +5,23 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-val Navy = Color(0xFF102A43)
-val Teal = Color(0xFF00A896)
-val Mint = Color(0xFFE6F7F4)
-val Canvas = Color(0xFFF6F8FB)
-val Danger = Color(0xFFE5484D)
+val navy = Color(0xFF102A43)
+val teal = Color(0xFF00A896)
+val mint = Color(0xFFE6F7F4)
+val canvas = Color(0xFFF6F8FB)
+val danger = Color(0xFFE5484D)
 
 /**
  * Roles not set here keep the Material 3 light defaults.
  */
 private val colors = lightColorScheme(
-    primary = Teal,
+    primary = teal,
     onPrimary = Color.White,
-    secondary = Navy,
-    background = Canvas,
+    secondary = navy,
+    background = canvas,
     surface = Color.White,
-    onSurface = Navy,
-    error = Danger,
+    onSurface = navy,
+    error = danger,
 )
 
 @Composable
