@@ -39,7 +39,7 @@ for scope in compile test; do
       fi
     fi
     for j in "${jars[@]}"; do
-      [ -f "$j" ] && { unzip -qo "$j" -d "$out" -x 'module-info.class' 'META-INF/versions/*' >/dev/null || [ $? = 11 ]; }
+      [ -f "$j" ] && { unzip -qo "$j" -d "$out" -x 'module-info.class' 'META-INF/versions/*' >/dev/null 2>&1 || [ $? = 11 ]; }
     done
   done
 done

@@ -274,7 +274,7 @@ class ApiServer(seed: File = File("stubs/api/seed.json"), private val mail: Prin
                 it.shift.starts_at, it.shift.ends_at, it.lateMinutes.toInt(), it.overtimeMinutes.toInt())
         }
         val summary = Summary(mine.size, mine.count { it.status == "on_time" }, mine.count { it.status == "late" }, mine.sumOf { it.overtimeMinutes }.toInt())
-        return Reply(200, mapOf("user" to user(account), "server_time" to now.toOffsetDateTime().withNano(0).toString(),
+        return Reply(200, mapOf("user" to user(account), "server_time" to now.toOffsetDateTime().toString(),
             "today" to current(account, now)?.let(::attendance), "location" to locations.firstOrNull(), "locations" to locations,
             "summary" to summary, "calendar" to calendar))
     }

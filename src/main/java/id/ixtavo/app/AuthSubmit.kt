@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import id.ixtavo.app.data.AttendanceRepository
 
-private suspend fun authSubmit(
+internal suspend fun authSubmit(
     repo: AttendanceRepository,
     mode: MutableState<AuthMode>,
     email: MutableState<String>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ChangePasswordDialogContent(
+internal fun ChangePasswordDialogContent(
     onSave: (String, String) -> Unit,
     fresh: MutableState<String>,
     confirm: MutableState<String>,

@@ -31,7 +31,7 @@ class AttendanceRepository(private val context: Context) {
                 chain.proceed(request)
             }.build()
         // Retrofit requires the base URL to end with "/".
-        api = Retrofit.Builder().baseUrl("https://attendance.example/api/v1/").client(client)
+        api = Retrofit.Builder().baseUrl(baseUrl).client(client)
             .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService::class.java)
     }
 
@@ -68,11 +68,11 @@ class AttendanceRepository(private val context: Context) {
     suspend fun changePassword(old: String, new: String) =
         call { api.changePassword(ChangePasswordRequest(old, new, new)) }.message
 
-    suspend fun updateProfile(name: String, phone: String, photo: File?): User {
+    suspend fun updateProfile(name: String, phone: String, photo: File?): ProfileResponse {
         fun rb(value: String) = value.toRequestBody("text/plain".toMediaType())
         // Null when no photo is given.
         val part = photo?.let { MultipartBody.Part.createFormData("photo", it.name, it.asRequestBody("image/jpeg".toMediaType())) }
-        return call { api.updateProfile(rb(name), rb(phone), part).user }
+        return call { api.updateProfile(rb(name), rb(phone), part) }
     }
 
     suspend fun attendance(file: File, location: Location, clockIn: Boolean): AttendanceResponse {
@@ -99,5 +99,10 @@ class AttendanceRepository(private val context: Context) {
         val message = Regex(""""message"\s*:\s*"([^"]+)"""").find(e.response()?.errorBody()?.string().orEmpty())
             ?.groupValues?.get(1) ?: "Permintaan gagal (${e.code()})"
         throw ApiException(message)
+    }
+
+    companion object {
+        /** The API's base URL: a run points it elsewhere with the system property ixtavo.api.url. */
+        val baseUrl: String get() = System.getProperty("ixtavo.api.url") ?: "https://attendance.example/api/v1/"
     }
 }

@@ -119,9 +119,9 @@ private fun DashboardContent(dashboard: DashboardResponse, onIn: () -> Unit, onO
                 Text(today?.format(DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", Locale("id"))) ?: "Hari ini", color = Color.Gray)
             }
             Surface(modifier = Modifier.size(58.dp), shape = CircleShape, color = mint) {
-                // Uploaded files are served from the host root, next to the API path.
+                // Uploaded files are served from the API's host root, next to the API path.
                 val photoUrl = dashboard.user.profile_photo_path?.let { path ->
-                    "https://ixtavo.example/api/v1/".substringBefore("/api/") + "/storage/" + path
+                    AttendanceRepository.baseUrl.substringBefore("/api/") + "/storage/" + path
                 }
                 // With no stored photo path, the Person icon is shown instead of loading an image.
                 if (photoUrl != null) {
