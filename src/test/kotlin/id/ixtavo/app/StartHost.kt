@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -25,10 +26,12 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import id.ixtavo.app.data.AttendanceRepository
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
 import java.io.PrintStream
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -62,11 +65,17 @@ class AppHost(private val mail: OutputStream = OutputStream.nullOutputStream()) 
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
         FrontCamera.install(app)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
     }
 
     override fun after() {
         scenario?.close()
         server.stop()
+    }
+
+    /** A repository signed in as the seeded user; its token is the app's kept session. */
+    fun signedIn() = AttendanceRepository(ApplicationProvider.getApplicationContext()).also {
+        runBlocking { it.login("budi@ixtavo.example", "rahasia123", null) }
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
@@ -101,7 +110,7 @@ fun ComposeTestRule.screenTexts(): List<String> {
         if (field != null) texts += "[${text.orEmpty()}: $field]" else if (!text.isNullOrBlank()) texts += text
         node.children.forEach(::walk)
     }
-    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+    onAllNodes(isRoot()).fetchSemanticsNodes().forEach(::walk)
     return texts
 }
 

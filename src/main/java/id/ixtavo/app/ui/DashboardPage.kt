@@ -258,7 +258,7 @@ private fun RowScope.DashboardAttendanceButton(label: String, time: String, icon
         modifier = modifier.height(82.dp),
         enabled = enabled,
         shape = RoundedCornerShape(18.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = if (enabled) teal else Color.White.copy(alpha = .12f)),
+        colors = ButtonDefaults.buttonColors(containerColor = teal, disabledContainerColor = Color.White.copy(alpha = .12f), disabledContentColor = Color.White.copy(alpha = .6f)),
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Icon(icon, null)

@@ -1,0 +1,68 @@
+package id.ixtavo.app
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import java.time.YearMonth
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+class CalendarTest {
+    @get:Rule(order = 0) val host = AppHost()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+    private fun awaitText(text: String) = compose.await { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+
+    private fun openCalendar() {
+        host.signedIn()
+        host.launch()
+        awaitText("Kalender")
+        tap("Kalender")
+        awaitText("Kalender Absensi")
+    }
+
+    /** The seeded month, November 2026, with four records: three on time, one 25 minutes late. */
+    private fun assertSeededMonth() {
+        awaitText("November 2026")
+        compose.await { compose.onAllNodes(hasText("4")).fetchSemanticsNodes().size >= 2 }
+        compose.onNodeWithText("75%").assertExists()
+        tap("3")
+        awaitText("3 November 2026")
+        compose.onNodeWithText("Masuk 08:25  •  Pulang 17:00").assertExists()
+        compose.onNodeWithText("Terlambat 25 menit").assertExists()
+        tap("4")
+        awaitText("Lembur 90 menit")
+    }
+
+    @Test
+    fun arrowsReachTheSeededMonth() {
+        openCalendar()
+        val steps = YearMonth.now().let { (it.year - 2026) * 12 + it.monthValue - 11 }
+        repeat(steps) { compose.onAllNodes(hasClickAction())[0].performClick() }
+        assertSeededMonth()
+        compose.onAllNodes(hasClickAction())[1].performClick()
+        tap("1")
+        awaitText("Tidak ada catatan absensi.")
+    }
+
+    @Test
+    fun monthPickerReachesTheSeededMonth() {
+        openCalendar()
+        tap(YearMonth.now().format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale("id"))))
+        awaitText("Pilih periode")
+        repeat(YearMonth.now().year - 2026) { compose.onAllNodes(hasClickAction())[0].performClick() }
+        tap("Nov")
+        assertSeededMonth()
+    }
+}
