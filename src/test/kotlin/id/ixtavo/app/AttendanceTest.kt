@@ -24,15 +24,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class AttendanceTest {
     @get:Rule(order = 0) val host = AppHost()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
-    private fun awaitText(text: String) = compose.await { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     /** A position inside the seeded Kantor Pusat geofence, or [north] meters away from it. */
     private fun at(north: Double = 0.0, mock: Boolean = false) = Location("gps").apply {
@@ -67,7 +64,7 @@ class AttendanceTest {
     fun dashboardFollowsClockInAndOut() {
         val repo = host.signedIn()
         host.launch()
-        awaitText("Halo, Budi")
+        compose.awaitText("Halo, Budi")
         compose.onNodeWithText("08:00 — 17:00").assertExists()
         compose.onNodeWithText("Kantor Pusat (100 m) • Gudang (50 m)").assertExists()
         val clockedIn = runBlocking { repo.attendance(selfie, at(), clockIn = true) }.attendance
@@ -78,19 +75,19 @@ class AttendanceTest {
         compose.onNode(hasText("Pulang") and hasClickAction()).assertIsEnabled()
         runBlocking { repo.attendance(selfie, at(), clockIn = false) }
         compose.onRoot().performTouchInput { swipeDown() }
-        awaitText("Absensi hari ini selesai")
+        compose.awaitText("Absensi hari ini selesai")
     }
 
     @Test
     fun masukOpensTheCaptureScreenAndBackReturns() {
         host.signedIn()
         host.launch()
-        awaitText("Halo, Budi")
+        compose.awaitText("Halo, Budi")
         compose.onNode(hasText("Masuk") and hasClickAction()).performClick()
-        awaitText("Absen Masuk")
+        compose.awaitText("Absen Masuk")
         compose.onNodeWithText("Arahkan kamera ke wajah").assertExists()
         // The shutter stays disabled without a face; the one enabled control is the back arrow.
         compose.onNode(hasClickAction() and isEnabled()).performClick()
-        awaitText("Halo, Budi")
+        compose.awaitText("Halo, Budi")
     }
 }

@@ -13,36 +13,32 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class CalendarTest {
     @get:Rule(order = 0) val host = AppHost()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
-    private fun awaitText(text: String) = compose.await { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
 
     private fun openCalendar() {
         host.signedIn()
         host.launch()
-        awaitText("Kalender")
-        tap("Kalender")
-        awaitText("Kalender Absensi")
+        compose.awaitText("Kalender")
+        compose.tap("Kalender")
+        compose.awaitText("Kalender Absensi")
     }
 
     /** The seeded month, November 2026, with four records: three on time, one 25 minutes late. */
     private fun assertSeededMonth() {
-        awaitText("November 2026")
+        compose.awaitText("November 2026")
         compose.await { compose.onAllNodes(hasText("4")).fetchSemanticsNodes().size >= 2 }
         compose.onNodeWithText("75%").assertExists()
-        tap("3")
-        awaitText("3 November 2026")
+        compose.tap("3")
+        compose.awaitText("3 November 2026")
         compose.onNodeWithText("Masuk 08:25  •  Pulang 17:00").assertExists()
         compose.onNodeWithText("Terlambat 25 menit").assertExists()
-        tap("4")
-        awaitText("Lembur 90 menit")
+        compose.tap("4")
+        compose.awaitText("Lembur 90 menit")
     }
 
     @Test
@@ -52,17 +48,17 @@ class CalendarTest {
         repeat(steps) { compose.onAllNodes(hasClickAction())[0].performClick() }
         assertSeededMonth()
         compose.onAllNodes(hasClickAction())[1].performClick()
-        tap("1")
-        awaitText("Tidak ada catatan absensi.")
+        compose.tap("1")
+        compose.awaitText("Tidak ada catatan absensi.")
     }
 
     @Test
     fun monthPickerReachesTheSeededMonth() {
         openCalendar()
-        tap(YearMonth.now().format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale("id"))))
-        awaitText("Pilih periode")
+        compose.tap(YearMonth.now().format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale("id"))))
+        compose.awaitText("Pilih periode")
         repeat(YearMonth.now().year - 2026) { compose.onAllNodes(hasClickAction())[0].performClick() }
-        tap("Nov")
+        compose.tap("Nov")
         assertSeededMonth()
     }
 }

@@ -14,37 +14,56 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class SignInTest {
     @get:Rule(order = 0) val host = AppHost()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
-    private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
-    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
-    private fun awaitText(text: String) = compose.await { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun startShowsLoginThenKeptSessionShowsDashboardAcrossRestarts() {
         host.launch()
-        awaitText("Masuk ke akun Anda")
-        type("Email", "budi@ixtavo.example"); type("Password", "rahasia123"); tap("Masuk")
-        awaitText("Halo, Budi")
+        compose.awaitText("Masuk ke akun Anda")
+        compose.type("Email", "budi@ixtavo.example"); compose.type("Password", "rahasia123"); compose.tap("Masuk")
+        compose.awaitText("Halo, Budi")
         host.scenario!!.recreate()
-        awaitText("Halo, Budi")
+        compose.awaitText("Halo, Budi")
         host.scenario!!.close()
         assertNotNull(SessionStore(ApplicationProvider.getApplicationContext()).token)
         host.launch()
-        awaitText("Halo, Budi")
+        compose.awaitText("Halo, Budi")
     }
 
     @Test
     fun wrongPasswordShowsServerMessageAndStaysOnForm() {
         host.launch()
-        type("Email", "budi@ixtavo.example"); type("Password", "salah12345"); tap("Masuk")
-        awaitText("Email atau password salah.")
+        compose.type("Email", "budi@ixtavo.example"); compose.type("Password", "salah12345"); compose.tap("Masuk")
+        compose.awaitText("Email atau password salah.")
         compose.onNodeWithText("Masuk ke akun Anda").assertExists()
+    }
+
+    @Test
+    fun registerThenTheMailedOtpVerifiesAndSignsIn() {
+        host.launch()
+        compose.tap("Belum punya akun? Daftar")
+        compose.type("Nama", "Sari Dewi"); compose.type("Email", "sari@ixtavo.example"); compose.type("Password", "sari12345"); compose.tap("Daftar")
+        compose.awaitText("Kode OTP telah dikirim")
+        compose.type("Kode OTP", "000000".takeIf { it != host.otp("sari@ixtavo.example") } ?: "111111"); compose.tap("Verifikasi")
+        compose.awaitText("Kode OTP salah.")
+        compose.type("Kode OTP", host.otp("sari@ixtavo.example")); compose.tap("Verifikasi")
+        compose.awaitText("Halo, Sari")
+    }
+
+    @Test
+    fun forgotThenResetWithTheMailedOtpAndSignInWithTheNewPassword() {
+        host.launch()
+        compose.tap("Lupa password?")
+        compose.type("Email", "budi@ixtavo.example"); compose.tap("Kirim kode OTP")
+        compose.awaitText("Kode OTP telah dikirim")
+        compose.type("Kode OTP", host.otp("budi@ixtavo.example")); compose.type("Password baru", "barubaru1"); compose.tap("Simpan password")
+        compose.awaitText("Password berhasil diubah.")
+        compose.type("Email", "budi@ixtavo.example"); compose.type("Password", "barubaru1"); compose.tap("Masuk")
+        compose.awaitText("Halo, Budi")
     }
 }

@@ -13,14 +13,18 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -41,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplay
 import stubs.api.ApiServer
 import stubs.device.AndroidKeyStoreStandIn
 import stubs.device.FrontCamera
@@ -64,6 +69,9 @@ class AppHost(private val mail: OutputStream = OutputStream.nullOutputStream()) 
         System.setProperty("ixtavo.api.url", server.url)
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        // A phone-sized display, which CameraX needs; set here since size qualifiers freeze
+        // dialogs with text fields under Robolectric.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).apply { setWidth(1080); setHeight(1920); setDensityDpi(480) }
         FrontCamera.install(app)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
     }
@@ -74,8 +82,8 @@ class AppHost(private val mail: OutputStream = OutputStream.nullOutputStream()) 
     }
 
     /** A repository signed in as the seeded user; its token is the app's kept session. */
-    fun signedIn() = AttendanceRepository(ApplicationProvider.getApplicationContext()).also {
-        runBlocking { it.login("budi@ixtavo.example", "rahasia123", null) }
+    fun signedIn(password: String = "rahasia123") = AttendanceRepository(ApplicationProvider.getApplicationContext()).also {
+        runBlocking { it.login("budi@ixtavo.example", password, null) }
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
@@ -101,6 +109,20 @@ fun ComposeTestRule.await(timeoutMillis: Long = 10_000, condition: () -> Boolean
     }
 }
 
+/** Clicks the first node with [text] or that content description, in an open dialog first. */
+fun ComposeTestRule.tap(text: String) {
+    val matcher = (hasText(text) or hasContentDescription(text)) and hasClickAction()
+    val inDialog = onAllNodes(matcher and hasAnyAncestor(isDialog()))
+    val node = (if (inDialog.fetchSemanticsNodes().isNotEmpty()) inDialog else onAllNodes(matcher)).onFirst()
+    runCatching { node.performScrollTo() }
+    node.performClick()
+}
+
+/** Replaces the text of the field labelled [label]. */
+fun ComposeTestRule.type(label: String, text: String) = onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+
+fun ComposeTestRule.awaitText(text: String) = await { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
 /** Every text on screen and in open dialogs, fields as [label: value]. */
 fun ComposeTestRule.screenTexts(): List<String> {
     val texts = mutableListOf<String>()
@@ -119,7 +141,7 @@ fun ComposeTestRule.screenTexts(): List<String> {
  * line, printing the texts on screen after each (see README). Run by JUnitCore, not by the tests.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartHost {
     @get:Rule(order = 0) val host = AppHost(System.out)
@@ -142,8 +164,8 @@ class StartHost {
 
     private fun step(step: String, arg: String) {
         when (step) {
-            "tap" -> compose.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performClick()
-            "type" -> compose.onNode(hasSetTextAction() and hasText(arg.substringBefore('='))).performTextReplacement(arg.substringAfter('='))
+            "tap" -> compose.tap(arg)
+            "type" -> compose.type(arg.substringBefore('='), arg.substringAfter('='))
             "pull" -> compose.onAllNodes(isRoot()).onFirst().performTouchInput { swipeDown() }
             "back" -> host.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             "shot" -> shot(File(arg))

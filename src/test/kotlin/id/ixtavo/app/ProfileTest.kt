@@ -1,0 +1,75 @@
+package id.ixtavo.app
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import id.ixtavo.app.data.ApiException
+import id.ixtavo.app.data.AttendanceRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+
+class ProfileTest {
+    @get:Rule(order = 0) val host = AppHost()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+
+    private fun openProfile(): AttendanceRepository {
+        val repo = host.signedIn()
+        host.launch()
+        compose.awaitText("Profil")
+        compose.tap("Profil")
+        compose.awaitText("budi@ixtavo.example")
+        return repo
+    }
+
+    @Test
+    fun savedNameAndPhoneShowAfterAReloadAndInTheGreeting() {
+        openProfile()
+        compose.onNode(hasText("Shift 1 • 08:00 — 17:00")).assertExists()
+        compose.type("Nama", "Bambang Wijaya"); compose.type("No. HP", "089900"); compose.tap("Simpan")
+        compose.awaitText("Profil berhasil diperbarui.")
+        compose.tap("Kalender"); compose.tap("Profil")
+        compose.await { compose.onAllNodes(hasText("089900")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Bambang Wijaya") and hasSetTextAction()).assertExists()
+        compose.tap("Beranda")
+        compose.awaitText("Halo, Bambang")
+    }
+
+    @Test
+    fun changePasswordChecksTheConfirmationThenTheServer() {
+        openProfile()
+        compose.tap("Ubah password")
+        compose.type("Password lama", "rahasia123"); compose.type("Password baru", "gantibaru1"); compose.type("Konfirmasi password", "gantibaru2"); compose.tap("Simpan")
+        compose.awaitText("Konfirmasi password tidak sama.")
+        compose.type("Password lama", "bukan12345"); compose.type("Konfirmasi password", "gantibaru1"); compose.tap("Simpan")
+        compose.awaitText("Password lama salah.")
+        compose.type("Password lama", "rahasia123"); compose.tap("Simpan")
+        compose.awaitText("Password berhasil diubah.")
+        runBlocking { host.signedIn(password = "gantibaru1") }
+    }
+
+    @Test
+    fun logoutShowsSignInDropsTheTokenAndTheServerRefusesIt() {
+        val repo = openProfile()
+        val old = repo.session.token
+        compose.tap("Keluar")
+        compose.awaitText("Masuk ke akun Anda")
+        assertNull(repo.session.token)
+        repo.session.token = old
+        val refused = assertThrows(ApiException::class.java) { runBlocking { repo.profile() } }
+        assertEquals("Unauthenticated.", refused.message)
+    }
+}
