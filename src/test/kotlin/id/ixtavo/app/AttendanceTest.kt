@@ -1,5 +1,6 @@
 package id.ixtavo.app
 
+import android.content.Context
 import android.location.Location
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -12,11 +13,15 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.test.core.app.ApplicationProvider
 import id.ixtavo.app.data.ApiException
+import id.ixtavo.app.data.AttendanceRepository
 import java.io.File
 import java.time.LocalTime
 import java.time.OffsetDateTime
 import java.time.ZoneId
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -86,8 +91,22 @@ class AttendanceTest {
         compose.onNode(hasText("Masuk") and hasClickAction()).performClick()
         compose.awaitText("Absen Masuk")
         compose.onNodeWithText("Arahkan kamera ke wajah").assertExists()
+        // Lets the screen bind the camera while it is still shown.
+        ProcessCameraProvider.getInstance(ApplicationProvider.getApplicationContext()).get(10, TimeUnit.SECONDS)
+        compose.await { true }
         // The shutter stays disabled without a face; the one enabled control is the back arrow.
         compose.onNode(hasClickAction() and isEnabled()).performClick()
         compose.awaitText("Halo, Budi")
+    }
+
+    @Test
+    fun errorsCarryTheServerMessageOrElseTheStatusCode() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val wrong = assertThrows(ApiException::class.java) { runBlocking { AttendanceRepository(context).login("budi@ixtavo.example", "salah", null) } }
+        assertEquals("Email atau password salah.", wrong.message)
+        // Under /storage/ the stand-in answers a missing file with a bare 404.
+        System.setProperty("ixtavo.api.url", host.server.url.replace("api/v1/", "storage/"))
+        val bare = assertThrows(ApiException::class.java) { runBlocking { AttendanceRepository(context).profile() } }
+        assertEquals("Permintaan gagal (404)", bare.message)
     }
 }

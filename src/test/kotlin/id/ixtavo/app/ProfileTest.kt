@@ -1,6 +1,6 @@
 package id.ixtavo.app
 
-import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import id.ixtavo.app.data.ApiException
 import id.ixtavo.app.data.AttendanceRepository
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,9 +37,12 @@ class ProfileTest {
     }
 
     @Test
-    fun savedNameAndPhoneShowAfterAReloadAndInTheGreeting() {
+    fun savedNameAndPhoneAndPhotoShowAfterAReloadAndOnTheDashboard() {
         openProfile()
         compose.onNode(hasText("Shift 1 • 08:00 — 17:00")).assertExists()
+        compose.tap("Pilih foto")
+        host.pick(File.createTempFile("photo", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) })
+        compose.awaitText("Foto baru dipilih")
         compose.type("Nama", "Bambang Wijaya"); compose.type("No. HP", "089900"); compose.tap("Simpan")
         compose.awaitText("Profil berhasil diperbarui.")
         compose.tap("Kalender"); compose.tap("Profil")
@@ -46,6 +50,7 @@ class ProfileTest {
         compose.onNode(hasText("Bambang Wijaya") and hasSetTextAction()).assertExists()
         compose.tap("Beranda")
         compose.awaitText("Halo, Bambang")
+        compose.onNode(hasContentDescription("Foto profil")).assertExists()
     }
 
     @Test

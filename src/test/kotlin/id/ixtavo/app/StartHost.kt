@@ -94,6 +94,13 @@ class AppHost(private val mail: OutputStream = OutputStream.nullOutputStream()) 
         return activity!!
     }
 
+    /** Answers the open image picker with [file]. */
+    fun pick(file: File) {
+        val activity = shadowOf(activity())
+        val request = activity.peekNextStartedActivityForResult() ?: error("no picker is open")
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
+    }
+
     /** The last OTP mailed to [email]. */
     fun otp(email: String) = Regex("OTP untuk ${Regex.escape(email)}: (\\d{6})").findAll(mailbox.toString()).last().groupValues[1]
 }
@@ -169,11 +176,7 @@ class StartHost {
             "pull" -> compose.onAllNodes(isRoot()).onFirst().performTouchInput { swipeDown() }
             "back" -> host.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             "shot" -> shot(File(arg))
-            "pick" -> {
-                val activity = shadowOf(host.activity())
-                val request = activity.peekNextStartedActivityForResult() ?: error("no picker is open")
-                activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
-            }
+            "pick" -> host.pick(File(arg))
             else -> error("unknown step")
         }
     }
