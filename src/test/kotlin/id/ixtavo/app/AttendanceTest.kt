@@ -35,7 +35,6 @@ class AttendanceTest {
     @get:Rule(order = 0) val host = AppHost()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
-
     /** A position inside the seeded Kantor Pusat geofence, or [north] meters away from it. */
     private fun at(north: Double = 0.0, mock: Boolean = false) = Location("gps").apply {
         latitude = -6.175392 + north / 111_195; longitude = 106.827153; accuracy = 5f; isMock = mock

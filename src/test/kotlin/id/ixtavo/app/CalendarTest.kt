@@ -3,7 +3,6 @@ package id.ixtavo.app
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.time.YearMonth
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 class CalendarTest {
     @get:Rule(order = 0) val host = AppHost()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
-
 
     private fun openCalendar() {
         host.signedIn()

@@ -4,10 +4,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import id.ixtavo.app.data.ApiException
 import id.ixtavo.app.data.AttendanceRepository
 import java.io.File
@@ -21,11 +17,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-
 class ProfileTest {
     @get:Rule(order = 0) val host = AppHost()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
-
 
     private fun openProfile(): AttendanceRepository {
         val repo = host.signedIn()
@@ -57,9 +51,10 @@ class ProfileTest {
     fun changePasswordChecksTheConfirmationThenTheServer() {
         openProfile()
         compose.tap("Ubah password")
-        compose.type("Password lama", "rahasia123"); compose.type("Password baru", "gantibaru1"); compose.type("Konfirmasi password", "gantibaru2"); compose.tap("Simpan")
+        // With a wrong current password as well, the server would answer "Password lama salah.".
+        compose.type("Password lama", "bukan12345"); compose.type("Password baru", "gantibaru1"); compose.type("Konfirmasi password", "gantibaru2"); compose.tap("Simpan")
         compose.awaitText("Konfirmasi password tidak sama.")
-        compose.type("Password lama", "bukan12345"); compose.type("Konfirmasi password", "gantibaru1"); compose.tap("Simpan")
+        compose.type("Konfirmasi password", "gantibaru1"); compose.tap("Simpan")
         compose.awaitText("Password lama salah.")
         compose.type("Password lama", "rahasia123"); compose.tap("Simpan")
         compose.awaitText("Password berhasil diubah.")

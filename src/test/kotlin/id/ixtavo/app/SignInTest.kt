@@ -1,14 +1,9 @@
 package id.ixtavo.app
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import id.ixtavo.app.data.SessionStore
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
@@ -19,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 class SignInTest {
     @get:Rule(order = 0) val host = AppHost()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
-
 
     @Test
     fun startShowsLoginThenKeptSessionShowsDashboardAcrossRestarts() {
@@ -49,7 +43,7 @@ class SignInTest {
         compose.tap("Belum punya akun? Daftar")
         compose.type("Nama", "Sari Dewi"); compose.type("Email", "sari@ixtavo.example"); compose.type("Password", "sari12345"); compose.tap("Daftar")
         compose.awaitText("Kode OTP telah dikirim")
-        compose.type("Kode OTP", "000000".takeIf { it != host.otp("sari@ixtavo.example") } ?: "111111"); compose.tap("Verifikasi")
+        compose.type("Kode OTP", "salah"); compose.tap("Verifikasi")
         compose.awaitText("Kode OTP salah.")
         compose.type("Kode OTP", host.otp("sari@ixtavo.example")); compose.tap("Verifikasi")
         compose.awaitText("Halo, Sari")
