@@ -54,6 +54,7 @@ import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun CalendarPage(repo: AttendanceRepository) {
@@ -65,7 +66,8 @@ fun CalendarPage(repo: AttendanceRepository) {
     var error by remember { mutableStateOf<String?>(null) }
 
     // If the fetch throws, the previous data stays on screen and only error is set. loading is
-    // cleared on both paths because the catch lets execution fall through.
+    // cleared on both paths because the catch lets execution fall through; a load cancelled by a
+    // month change is no error and leaves loading to the new load.
     suspend fun load() {
         loading = true
         try {
@@ -73,6 +75,7 @@ fun CalendarPage(repo: AttendanceRepository) {
             // The error is cleared only after a successful fetch.
             error = null
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             error = e.message
         }
         loading = false

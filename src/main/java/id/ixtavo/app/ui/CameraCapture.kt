@@ -160,6 +160,9 @@ private fun CameraPreview(busy: Boolean, message: String?, onCaptured: (File) ->
             .build())
     }
     var frame by remember { mutableStateOf<FaceFrame?>(null) }
+    // Set from the tap until the photo is saved or fails, so a second tap cannot start another
+    // capture.
+    var shooting by remember { mutableStateOf(false) }
     // The executor and detector belong to this composition and are released when it leaves.
     DisposableEffect(Unit) { onDispose { cameraExecutor.shutdown(); detector.close() } }
 
@@ -250,21 +253,23 @@ private fun CameraPreview(busy: Boolean, message: String?, onCaptured: (File) ->
 
         Column(Modifier.align(Alignment.BottomCenter).padding(28.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             message?.let { Text(it, color = Color.White); Spacer(Modifier.height(12.dp)) }
-            // Capture is possible only with exactly one face in view and no submission running.
+            // Capture is possible only with exactly one face in view and no capture or submission
+            // running.
             FilledIconButton(
-                enabled = !busy && faceCount == 1,
+                enabled = !busy && !shooting && faceCount == 1,
                 modifier = Modifier.size(72.dp),
                 shape = CircleShape,
                 onClick = {
+                    shooting = true
                     val file = File.createTempFile("selfie_", ".jpg", context.cacheDir)
                     imageCapture.takePicture(
                         ImageCapture.OutputFileOptions.Builder(file).build(),
                         ContextCompat.getMainExecutor(context),
                         object : ImageCapture.OnImageSavedCallback {
-                            override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) = onCaptured(file)
-                            // A failed capture does nothing, so busy stays false and the user can
-                            // tap again.
-                            override fun onError(exception: ImageCaptureException) = Unit
+                            override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) { shooting = false; onCaptured(file) }
+                            // A failed capture only clears shooting, so busy stays false and the user
+                            // can tap again.
+                            override fun onError(exception: ImageCaptureException) { shooting = false }
                         }
                     )
                 }

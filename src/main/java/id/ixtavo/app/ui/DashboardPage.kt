@@ -55,6 +55,7 @@ import id.ixtavo.app.data.DashboardResponse
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -71,13 +72,13 @@ fun ModernDashboardPage(
 
     // Failures keep the previous data, so a failed refresh leaves the last dashboard on screen.
     // The error text is only visible while nothing has loaded yet, and it is cleared only after a
-    // successful load.
+    // successful load. A load cancelled by a new key is no failure: the reload goes on.
     suspend fun load() {
         // This flag also drives the pull indicator during the first load, not just during a manual
         // pull.
         refreshing = true
         runCatching { data = repo.dashboard(); error = null }
-            .onFailure { error = it.message }
+            .onFailure { if (it is CancellationException) throw it; error = it.message }
         refreshing = false
     }
 

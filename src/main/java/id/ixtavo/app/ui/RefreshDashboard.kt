@@ -3,6 +3,7 @@ package id.ixtavo.app.ui
 import androidx.compose.runtime.MutableState
 import id.ixtavo.app.data.AttendanceRepository
 import id.ixtavo.app.data.DashboardResponse
+import kotlinx.coroutines.CancellationException
 
 /**
  * Refresh reuses modernDashboardPageLoad, passing all four states through unchanged and in order.
@@ -16,7 +17,7 @@ internal suspend fun refreshDashboard(
 
 /**
  * ModernDashboardPage's load() on plain states: a failure keeps the previous data and sets the
- * error, which is cleared only after a successful load.
+ * error, which is cleared only after a successful load. A cancelled load is no failure.
  */
 internal suspend fun modernDashboardPageLoad(
     refreshing: MutableState<Boolean>,
@@ -26,6 +27,6 @@ internal suspend fun modernDashboardPageLoad(
 ) {
     refreshing.value = true
     runCatching { data.value = repository.dashboard(); error.value = "" }
-        .onFailure { error.value = it.message ?: "" }
+        .onFailure { if (it is CancellationException) throw it; error.value = it.message ?: "" }
     refreshing.value = false
 }
