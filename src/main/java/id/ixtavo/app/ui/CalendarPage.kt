@@ -41,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -96,19 +97,7 @@ fun CalendarPage(repo: AttendanceRepository) {
             .verticalScroll(rememberScrollState()),
     ) {
         Spacer(Modifier.height(18.dp))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Box(
-                modifier = Modifier.size(48.dp).clip(RoundedCornerShape(15.dp)).background(mint),
-                contentAlignment = Alignment.Center,
-            ) {
-                Icon(Icons.Rounded.CalendarMonth, contentDescription = null, tint = teal)
-            }
-            Spacer(Modifier.width(12.dp))
-            Column {
-                Text("Kalender Absensi", color = navy, fontSize = 25.sp, fontWeight = FontWeight.Bold)
-                Text("Riwayat hadir, terlambat, dan shift", color = Color.Gray)
-            }
-        }
+        PageHeader(Icons.Rounded.CalendarMonth, "Kalender Absensi", "Riwayat hadir, terlambat, dan shift")
         Spacer(Modifier.height(18.dp))
         Card(shape = RoundedCornerShape(22.dp)) {
             Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -148,6 +137,26 @@ fun CalendarPage(repo: AttendanceRepository) {
             month = it
             pickerOpen = false
         })
+    }
+}
+
+/**
+ * A page's title row: the icon on a mint tile, then the title and a grey subtitle.
+ */
+@Composable
+internal fun PageHeader(icon: ImageVector, title: String, subtitle: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(
+            modifier = Modifier.size(48.dp).clip(RoundedCornerShape(15.dp)).background(mint),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(icon, contentDescription = null, tint = teal)
+        }
+        Spacer(Modifier.width(12.dp))
+        Column {
+            Text(title, color = navy, fontSize = 25.sp, fontWeight = FontWeight.Bold)
+            Text(subtitle, color = Color.Gray)
+        }
     }
 }
 
