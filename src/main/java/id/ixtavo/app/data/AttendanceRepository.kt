@@ -79,7 +79,7 @@ class AttendanceRepository(private val context: Context) {
         fun rb(value: String) = value.toRequestBody("text/plain".toMediaType())
         val selfie = MultipartBody.Part.createFormData("selfie", file.name, file.asRequestBody("image/jpeg".toMediaType()))
         // Reports whether the location came from a mock provider
-        val mockFlag = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) location.isMock else @Suppress("DEPRECATION") location.isFromMockProvider
+        val mockFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock else @Suppress("DEPRECATION") location.isFromMockProvider
         val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)!!
         // Order matters: parts[0..5] go by position as latitude, longitude, accuracy, device-side
         // UTC ISO-8601 timestamp, mock flag "1"/"0", and device id.

@@ -2,7 +2,9 @@ package id.ixtavo.app.ui
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.Rect
 import android.location.Location
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -53,10 +55,13 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.FaceDetection
@@ -79,7 +84,7 @@ fun AttendanceCapture(
 ) {
     BackHandler(enabled = true, onBack = onBack)
 
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var hasPermissions by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
@@ -146,8 +151,8 @@ fun AttendanceCapture(
 @OptIn(ExperimentalGetImage::class)
 @Composable
 private fun CameraPreview(busy: Boolean, message: String?, onCaptured: (File) -> Unit) {
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val owner = androidx.compose.ui.platform.LocalLifecycleOwner.current
+    val context = LocalContext.current
+    val owner = LocalLifecycleOwner.current
     // The capture use case is remembered so the button below shoots with the same instance that
     // was bound to the camera.
     val imageCapture = remember { ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).setJpegQuality(80).build() }
@@ -197,7 +202,7 @@ private fun CameraPreview(busy: Boolean, message: String?, onCaptured: (File) ->
                                     // The face state is written on the main executor, so
                                     // recomposition reads it on the UI thread. Each bounding box
                                     // is copied into a new Rect.
-                                    frame = FaceFrame(faces.map { android.graphics.Rect(it.boundingBox) }, overlayWidth, overlayHeight)
+                                    frame = FaceFrame(faces.map { Rect(it.boundingBox) }, overlayWidth, overlayHeight)
                                 }
                                 .addOnFailureListener(ContextCompat.getMainExecutor(viewContext)) { frame = null }
                                 .addOnCompleteListener { imageProxy.close() }
@@ -285,10 +290,10 @@ private fun CameraPreview(busy: Boolean, message: String?, onCaptured: (File) ->
  * have been granted.
  */
 @SuppressLint("MissingPermission")
-private suspend fun getPreciseLocation(context: android.content.Context): Location = suspendCancellableCoroutine { continuation ->
+private suspend fun getPreciseLocation(context: Context): Location = suspendCancellableCoroutine { continuation ->
     val cancellationTokenSource = CancellationTokenSource()
     LocationServices.getFusedLocationProviderClient(context)
-        .getCurrentLocation(com.google.android.gms.location.Priority.PRIORITY_HIGH_ACCURACY, cancellationTokenSource.token)
+        .getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cancellationTokenSource.token)
         .addOnSuccessListener { location ->
             if (location != null) continuation.resume(location)
             else continuation.resumeWithException(IllegalStateException("GPS belum mendapatkan lokasi."))
