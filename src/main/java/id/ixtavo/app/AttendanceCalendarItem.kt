@@ -24,22 +24,20 @@ import java.time.YearMonth
 
 @Composable
 private fun LazyGridItemScope.AttendanceCalendarItem(map: Map<String, CalendarDay>, month: YearMonth, index: Int) {
-    index.let { day ->
-        val info = map[month.atDay(day + 1).toString()]
-        // A missing entry or an unknown status gets no fill. Any entry that is found still turns
-        // the number white.
-        val color = when (info?.status) {
-            "absent" -> danger; "on_time" -> teal; "late" -> Color(0xFFF59E0B); else -> Color.Transparent
-        }
-        Box(
-            Modifier.aspectRatio(1f).padding(4.dp).clip(CircleShape).background(color),
-            contentAlignment = Alignment.Center,
-        ) {
-            Text(
-                (day + 1).toString(),
-                color = if (info != null) Color.White else navy,
-                fontSize = 12.sp,
-            )
-        }
+    val info = map[month.atDay(index + 1).toString()]
+    // A missing entry or an unknown status gets no fill. Any entry that is found still turns
+    // the number white.
+    val color = when (info?.status) {
+        "absent" -> danger; "on_time" -> teal; "late" -> Color(0xFFF59E0B); else -> Color.Transparent
+    }
+    Box(
+        Modifier.aspectRatio(1f).padding(4.dp).clip(CircleShape).background(color),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            (index + 1).toString(),
+            color = if (info != null) Color.White else navy,
+            fontSize = 12.sp,
+        )
     }
 }
