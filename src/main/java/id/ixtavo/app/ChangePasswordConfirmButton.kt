@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun ChangePasswordDialogContent(
+internal fun ChangePasswordConfirmButton(
     onSave: (String, String) -> Unit,
     fresh: MutableState<String>,
     confirm: MutableState<String>,
@@ -15,8 +15,9 @@ internal fun ChangePasswordDialogContent(
 ) {
     TextButton(onClick = {
         if (fresh.value != confirm.value) {
-        error.value = "Konfirmasi password tidak sama."
-    } else onSave(old.value, fresh.value) }) {
+            error.value = "Konfirmasi password tidak sama."
+        } else onSave(old.value, fresh.value)
+    }) {
         Text("Simpan")
     }
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Label content of a text button in the month/year dialog.
-internal fun monthYearDialogTextLambda(name: String?): @Composable RowScope.() -> Unit = {
-    Text(name!!)
+internal fun monthButtonLabel(name: String): @Composable RowScope.() -> Unit = {
+    Text(name)
 }

@@ -40,7 +40,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import id.ixtavo.app.ChangePasswordDialogContent
+import id.ixtavo.app.ChangePasswordConfirmButton
 import id.ixtavo.app.data.AttendanceRepository
 import id.ixtavo.app.data.User
 
@@ -145,7 +145,7 @@ private fun ChangePasswordDialog(onDismiss: () -> Unit, onSave: (String, String,
                 error.value?.let { Text(it, color = danger) }
             }
         },
-        confirmButton = { ChangePasswordDialogContent({ o, f -> onSave(o, f, error) }, fresh, confirm, error, old) },
+        confirmButton = { ChangePasswordConfirmButton({ o, f -> onSave(o, f, error) }, fresh, confirm, error, old) },
         dismissButton = { TextButton(onDismiss) { Text("Batal") } },
     )
 }
